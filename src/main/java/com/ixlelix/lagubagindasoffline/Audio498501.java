@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1193,7 +1195,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdHelper.reset();
-            PlaylistStatus status = Audio498501_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio498501_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1475,13 +1477,13 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.ixlelix.lagubagindasoffline.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.ixlelix.lagubagindasoffline.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.ixlelix.lagubagindasoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio498501_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixlelix.lagubagindasoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio498501_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.ixlelix.lagubagindasoffline.extra.TITLE", title);
 
                         // A LOAD intent for the saved playlist file travels with the play intent
                         // as its own PendingIntent with a fresh request code.
-                        Intent loadIntent = Audio498501_PlaylistManager.getLoadIntent(this, "Audio498501_playlist.json");
+                        Intent loadIntent = Audio498501_PlaylistManager.createLoadIntent(this, "Audio498501_playlist.json");
                         playIntent.putExtra("com.ixlelix.lagubagindasoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         // Without the PendingIntent nothing could start playback once the download
@@ -1496,7 +1498,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                         // Queue through the bound cache service when available. Otherwise the same
                         // request goes out as a DOWNLOAD intent.
                         if (cacheService != null)
-                            cacheService.queueDownload(track.uri, false, true, autoplayIntent);
+                            cacheService.download(track.uri, false, true, autoplayIntent);
                         else
                         {
                             Intent downloadIntent = new Intent("com.ixlelix.lagubagindasoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1522,7 +1524,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(track.uri);
+                            cacheService.enqueueDownload(track.uri);
                             return true;
                         }
 
@@ -1639,7 +1641,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                         // the URI.
                         if (cacheService != null)
                         {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCached(track.uri);
                             return true;
                         }
 
@@ -1898,7 +1900,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
 
         switch(id)
         {
@@ -1908,10 +1910,10 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
@@ -1921,7 +1923,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1930,7 +1932,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2295,7 +2297,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         // Clear the pending fetch first so that a rotation after this point doesn't restart it.
         pendingTrackInfoTask = null;
@@ -2573,7 +2575,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking()
+    void stopBlinking()
     {
         if (progressHider != null && currentTimeView != null)
         {
@@ -2657,12 +2659,12 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
      * If the refresh menu item doesn't exist yet, refreshProgress stays true. onCreateOptionsMenu
      * then starts the animation once the item is created.
      */
-    private void updateRefreshAnimation()
+    void updateRefreshAnimation()
     {
         boolean refreshButtonHidden = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshButtonHidden = false;
         }
 
@@ -2672,7 +2674,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         refreshProgress = false;
     }
@@ -2756,7 +2758,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    private void saveScrollPosition()
+    void saveScrollPosition()
     {
         if (layoutManager == null)
             return;
@@ -3279,12 +3281,11 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
     {
         // Show the rationale for the permission
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(onCancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -3561,7 +3562,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                                 boolean itemCacheFileExists = storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!itemCacheFileExists)
                                 {
-                                    cacheService.setAvailable(uriString, false);
+                                    cacheService.setItemFlag(uriString, false);
                                     recyclerViewNeedsUpdate = true;
                                 }
                             }
@@ -3572,9 +3573,9 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                                 // so it can be downloaded again.
                                 boolean itemCacheFileExists = storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (itemCacheFileExists)
-                                    cacheService.setAvailable(uriString, true);
+                                    cacheService.setItemFlag(uriString, true);
                                 else
-                                    cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
 
                                 recyclerViewNeedsUpdate = true;
                             }
@@ -3588,12 +3589,12 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are started only while Wi-Fi is connected. On
                                 // mobile data they stay QUEUED until a later sync.
                                 if (item.isDownloadable() && !item.type.isStream())
-                                    cacheService.download(item.uri);
+                                    cacheService.enqueueDownload(item.uri);
                             }
                             else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !itemPlaying))
                             {
                                 // Update the state to show stopped
-                                cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                cacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                 // A PLAYING or STREAMING state left over from earlier playback is
                                 // turned into STOPPED whenever the service is on another playlist
                                 // or on another track.
@@ -3610,12 +3611,12 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                             if (audioService.isPlaying())
                             {
                                 if (audioService.isStreaming())
-                                    cacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+                                    cacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
                                 else
-                                    cacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+                                    cacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
                             }
                             else if (audioService.isPaused())
-                                cacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+                                cacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
                             else
                                 continue;
 
@@ -3646,7 +3647,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                             boolean itemCacheFileExists = storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                             if (!itemCacheFileExists)
                             {
-                                cacheService.setAvailable(uriString, false);
+                                cacheService.setItemFlag(uriString, false);
                                 recyclerViewNeedsUpdate = true;
                             }
                         }
@@ -3654,9 +3655,9 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                         {
                             boolean itemCacheFileExists = storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                             if (itemCacheFileExists)
-                                cacheService.setAvailable(uriString, true);
+                                cacheService.setItemFlag(uriString, true);
                             else
-                                cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
 
                             recyclerViewNeedsUpdate = true;
                         }
