@@ -1,0 +1,9 @@
+package com.ixlelix.lagubagindasoffline;
+
+/**
+ * How the player gets remote audio.
+ */
+public enum StreamMode
+{
+    STREAM
+}
