@@ -348,6 +348,10 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                     cacheService.startService(intent);
                 }
             }
+
+            // Sync the list with the cache now that both are here
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1230,6 +1234,14 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is started too, so downloads finish when the screen is gone
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.ixlelix.lagubagindasoffline.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers live from onStart to onStop, so broadcasts sent while stopped are missed.
         // refreshPlaybackUi at the end of onStart reads the current state instead.
         if (serviceReceiver == null)
@@ -1295,6 +1307,13 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (serviceReceiver != null)
@@ -1366,6 +1385,40 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
 
         if (shareEnabled)
             menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+
+        // The cache and playback actions, as the track's download and player state allow
+        if (item != null)
+        {
+            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+            if (item.isDownloadable() && !item.type.isStream())
+            {
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                else if (!cacheItem.available)
+                {
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
+            }
+
+            if (current && audioService.isPaused())
+                menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
+            else if (!current || !audioService.isPlaying())
+                menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+
+            if (current && audioService.isPlaying())
+                menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+
+            if (current && !audioService.isStopped())
+                menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+
+            if ((current && !audioService.isStopped()) || (audioService != null && cacheItem.progress > 0))
+                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+
+            if (cacheItem.available)
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_cached);
+        }
     }
 
     @Override

@@ -489,6 +489,24 @@ public class AudioCacheService extends Service implements AudioCacheControl {
   }
 
   /**
+   * Sets the saved playback position of an item.
+   * @param key The item's web URL
+   * @param ms The position in milliseconds
+   */
+  public final void setPosition(final String key, final int ms) {
+    setProgress2(key, ms);
+  }
+
+  /**
+   * Returns the full path of a file in the cache directory.
+   * @param fileName The name of the cached file
+   * @return The path
+   */
+  public final String getFilePath(final String fileName) {
+    return (cacheMap != null ? cacheMap : AudioCacheMap.EMPTY).getDirectory() + "/" + fileName;
+  }
+
+  /**
    * Marks a file as not found in persistent storage.
    * @param context A context to access shared preferences
    * @param filename The name of the file
