@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +32,8 @@ public class ScreenTest
     public void screenOpensWithTheBundledTracks()
     {
         Start.hostBoundServices(RuntimeEnvironment.getApplication());
-        Audio498501 activity = Robolectric.buildActivity(Audio498501.class).setup().get();
+        ActivityController<Audio498501> screen = Robolectric.buildActivity(Audio498501.class).setup();
+        Audio498501 activity = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Songs", activity.getSupportActionBar().getTitle());
@@ -43,6 +45,7 @@ public class ScreenTest
         assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
         assertTrue(activity.findViewById(R.id.play).isShown());
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+        screen.pause().stop().destroy();
     }
 
     @Test
