@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -175,7 +176,11 @@ public class PlaylistTest
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
         broadcasts.clear();
         shadowOf(activity).clickMenuItem(R.id.refresh);
+        // The spinner turns on the item until the expansion ends
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
         deliver();
+        assertFalse(refresh.isActionViewExpanded());
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         assertEquals(TITLES, rowTitles());
     }
