@@ -69,7 +69,7 @@ public class RingtoneTest
                 broadcasts.add(intent.getAction().substring(PREFIX.length()));
             }
         }, filter);
-        TrackInfoTest.hostServices();
+        Start.hostBoundServices(RuntimeEnvironment.getApplication());
         mediaStore = Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
     }
 

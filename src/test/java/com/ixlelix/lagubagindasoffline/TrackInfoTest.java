@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -71,7 +70,7 @@ public class TrackInfoTest
         {
             new Playlist.PlaylistFile(builder.build()).write(out);
         }
-        hostServices();
+        Start.hostBoundServices(RuntimeEnvironment.getApplication());
         ActivityController<Audio498501> controller = Robolectric.buildActivity(Audio498501.class).setup();
         Intent next;
         while ((next = shadowOf((Application) context).getNextStartedService()) != null)
@@ -79,18 +78,6 @@ public class TrackInfoTest
                 Robolectric.buildService(Audio498501_PlaylistManager.class, next).create().get().onHandleIntent(next);
         idle();
         return controller;
-    }
-
-    /** The screen's two bound services, bound as the phone would (Robolectric binds none itself). */
-    static void hostServices()
-    {
-        Application app = RuntimeEnvironment.getApplication();
-        Service player = Robolectric.buildService(AudioService.class).create().get();
-        Service cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        Intent bind = new Intent("com.ixlelix.lagubagindasoffline.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), player.onBind(bind));
-        bind = new Intent(AudioCacheService.ACTION_START_SERVICE, null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.onBind(bind));
     }
 
     static void idle()
@@ -148,7 +135,7 @@ public class TrackInfoTest
     @Test
     public void bundledTrackShowsItsTagsAndComesBackAfterRecreation() throws Exception
     {
-        hostServices();
+        Start.hostBoundServices(RuntimeEnvironment.getApplication());
         ActivityController<Audio498501> controller = Robolectric.buildActivity(Audio498501.class).setup();
         Dialog dialog = showInfo(controller.get(), 0);
         assertEquals("Morning Rain", text(dialog, R.id.title_text));
