@@ -224,7 +224,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
           intent.putExtra(AudioCacheService.EXTRA_FILE_URI, key);
           intent.putExtra(AudioCacheService.EXTRA_FILE_PATH, filePath);
           localBroadcastManager.sendBroadcast(intent);
-          //
+          // No download follows, so the one counted above ends here
+          endCountedDownload();
           return true;
         }
       }
@@ -264,7 +265,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
       }
     }
     // Failed
+    endCountedDownload();
     return false;
+  }
+
+  /**
+   * Ends a download counted by download() that won't reach the downloader.
+   */
+  private void endCountedDownload() {
+    activeDownloads--;
+    if (activeDownloads <= 0) {
+      activeDownloads = 0;
+      stopForeground(true);
+    }
   }
 
   /**

@@ -233,6 +233,7 @@ public class CacheTest {
     shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
     assertFalse(cacheService.enqueueDownload(url("song")));
+    assertTrue(shadowOf(cacheService).isForegroundStopped());
     choose(0, 12);
     assertEquals(CacheItem.CacheState.NONE, cacheService.getItem(url("song")).state);
     assertFalse(new File(cachePath("song")).exists());
