@@ -40,7 +40,7 @@ public class Playlist
 
     public enum PlaylistSource
     {
-        AUTOMATIC, USER
+        AUTOMATIC
     }
 
     private static final Random random = new Random();
