@@ -93,11 +93,18 @@ public class Playlist
     }
 
     /**
-     * A playlist can be expanded again once the manager has saved it: its saved file exists.
+     * The bundled playlist is expandable when it has web tracks (links or streams): the manager
+     * expands and saves it, and a refresh expands it again.
      */
     public static boolean isExpandable(Context context)
     {
-        return context.getFileStreamPath("Audio498501_playlist.json").exists();
+        for (String code : context.getResources().getStringArray(R.array.Audio498501_track_types))
+        {
+            AudioItem.Type type = AudioItem.Type.fromString(code);
+            if (type == AudioItem.Type.WEB_LINK || type == AudioItem.Type.STREAM)
+                return true;
+        }
+        return false;
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start command (see README): opens the app's launcher activity as a person opening the app
@@ -39,7 +42,7 @@ public class Start
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, launch).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices(context);
 
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + screen.getSimpleName());
@@ -55,14 +58,18 @@ public class Start
         System.out.println("Picture of the screen: " + png.getAbsolutePath());
     }
 
+    static AudioService player;
+    static AudioCacheService cache;
+    private static int startId;
+
     /**
      * Robolectric binds no service by itself: the app's bound services are created and handed to
      * the screen's bindService, as the phone would.
      */
     static void hostBoundServices(Application app)
     {
-        Service player = Robolectric.buildService(AudioService.class).create().get();
-        Service cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        player = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         String[] bindActions = {"com.ixlelix.lagubagindasoffline.audio.action.START", AudioCacheService.ACTION_START_SERVICE};
         Service[] services = {player, cache};
         for (int i = 0; i < services.length; i++)
@@ -70,6 +77,31 @@ public class Start
             Intent bind = new Intent(bindActions[i], null, app, services[i].getClass());
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), services[i].onBind(bind));
         }
+    }
+
+    /**
+     * Runs the services the app started, as the phone would, until none is left: the bound ones
+     * get their intents, each other service is created for its intent. Returns those others.
+     */
+    static List<Service> runStartedServices(Application app) throws ReflectiveOperationException
+    {
+        List<Service> ran = new ArrayList<>();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+        {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (type == AudioService.class)
+                player.onStartCommand(intent, 0, ++startId);
+            else if (type == AudioCacheService.class)
+                cache.onStartCommand(intent, 0, ++startId);
+            else if (IntentService.class.isAssignableFrom(type))
+                ran.add(Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy().get());
+            else
+                ran.add(Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, ++startId).get());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ran;
     }
 
     private static void printTexts(View view)
