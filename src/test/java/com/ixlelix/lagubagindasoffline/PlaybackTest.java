@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -48,10 +46,9 @@ public class PlaybackTest
 {
     private static final String FOLDER = "Audio498501/playlist_935131_636870_498501";
     private static final String EXTRA = "com.ixlelix.lagubagindasoffline.extra.";
-    private static final int[] DURATIONS = {61000, 62000, 63000};
+    private static final int[] DURATIONS = {61000, 62000, 63000, 64000, 65000};
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> serviceController;
     private AudioService service;
     private ShadowMediaPlayer lastPlayer;
     private ActivityController<Audio498501> screen;
@@ -66,13 +63,8 @@ public class PlaybackTest
             ShadowMediaPlayer.addMediaInfo(source(i), new ShadowMediaPlayer.MediaInfo(DURATIONS[i], 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
 
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
-        Intent bind = new Intent("com.ixlelix.lagubagindasoffline.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        Intent bindCache = new Intent("com.ixlelix.lagubagindasoffline.AudioCache.action.START", null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
+        Start.hostBoundServices(app);
+        service = Start.player;
     }
 
     /**
@@ -84,7 +76,7 @@ public class PlaybackTest
     {
         if (screen != null)
             screen.pause().stop().destroy();
-        serviceController.destroy();
+        service.onDestroy();
         ShadowLooper.idleMainLooper();
     }
 
@@ -150,8 +142,8 @@ public class PlaybackTest
         open(null);
 
         // OFF: the last track stops at its end
-        tapRow(2);
-        finishTrack(2);
+        tapRow(4);
+        finishTrack(4);
         assertTrue(service.isStopped());
         assertEquals("0:00", text(R.id.time_current));
 
@@ -166,14 +158,14 @@ public class PlaybackTest
 
         // ALL_TRACKS: the last track wraps to the first
         click(R.id.indicator_repeat);
-        tapRow(2);
-        finishTrack(2);
+        tapRow(4);
+        finishTrack(4);
         assertEquals(source(0), lastPlayer.getDataSource());
         assertEquals(0, service.getPlaylist().getCurrentIndex());
 
         // Shuffle: the shuffled order is followed, not the list's
         click(R.id.indicator_shuffle);
-        service.getPlaylist().shuffledTracks = new ArrayList<>(Arrays.asList(0, 2, 1));
+        service.getPlaylist().shuffledTracks = new ArrayList<>(Arrays.asList(0, 2, 1, 4, 3));
         tapRow(0);
         finishTrack(0);
         assertEquals(source(2), lastPlayer.getDataSource());
@@ -312,6 +304,8 @@ public class PlaybackTest
     private DataSource source(int track) throws IOException
     {
         String file = app.getResources().getStringArray(R.array.Audio498501_track_files)[track];
+        if (file.startsWith("http"))
+            return DataSource.toDataSource(file);
         try (AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + "/" + file))
         {
             return DataSource.toDataSource("asset@" + afd.getStartOffset());
@@ -325,20 +319,9 @@ public class PlaybackTest
         deliver();
     }
 
-    /**
-     * Runs the main looper and hands the intents started for AudioService to the service.
-     */
     private void deliver()
     {
-        ShadowLooper.idleMainLooper();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
-        {
-            ComponentName component = intent.getComponent();
-            if (component != null && component.getClassName().equals(AudioService.class.getName()))
-                service.onStartCommand(intent, 0, 0);
-            ShadowLooper.idleMainLooper();
-        }
+        Start.runStartedServices(app);
     }
 
     private void tapRow(int position)

@@ -54,9 +54,11 @@ import java.util.List;
 public class PlaylistTest
 {
     private static final String FILE = "Audio498501_playlist.json";
+    // A file of the test's own, for the file format's rules
+    private static final String OWN_FILE = "test_playlist.json";
     private static final String MANAGER = "com.ixlelix.lagubagindasoffline.Audio498501.PlaylistManager";
     private static final String EXTRA = "com.ixlelix.lagubagindasoffline.PlaylistManager.extra.";
-    private static final List<String> TITLES = Arrays.asList("Morning Rain", "River Song", "Night Lights");
+    private static final List<String> TITLES = Arrays.asList("Morning Rain", "River Song", "Night Lights", "Evening Wind", "Radio Lagu");
     private static final Playlist.AdvanceReason MANUAL = Playlist.AdvanceReason.MANUAL;
     private static final Playlist.AdvanceReason COMPLETED = Playlist.AdvanceReason.TRACK_COMPLETED;
 
@@ -107,38 +109,38 @@ public class PlaylistTest
     }
 
     @Test
-    public void freshSavedFileIsLoadedAndShown()
+    public void firstStartExpandsAndSavesALaterStartLoadsAndAStaleFileIsExpandedAgain() throws Exception
     {
-        save(build("Saved Song"));
+        // No saved file yet: the bundled playlist is expanded and saved
         open();
-        assertEquals(Arrays.asList("LOADING", "FRESH", "SAVING", "SAVED"), statuses);
-        assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), broadcasts);
-        assertEquals(Arrays.asList("Saved Song"), rowTitles());
-    }
-
-    @Test
-    public void staleOrMissingFileIsExpandedSavedAndReadsBack() throws Exception
-    {
-        app.startService(load());
-        deliver();
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND"), broadcasts);
-
-        // Saved two days ago: the screen has it expanded from the resource arrays and saved
-        save(build("Saved Song"));
-        JSONObject json = new JSONObject(readFile());
-        json.put("savedAt", System.currentTimeMillis() - 2 * 86400000L);
-        writeFile(json.toString());
-        open();
-        assertEquals(Arrays.asList("LOADING", "STALE", "EXPANDING", "EXPANDED", "SAVING", "SAVED"), statuses);
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+        assertEquals(Arrays.asList("LOADING", "NOT_FOUND", "EXPANDING", "EXPANDED", "SAVING", "SAVED"), statuses);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         assertEquals(TITLES, rowTitles());
-
         Playlist shown = adapter().playlist;
         assertEquals("Audio498501/playlist_935131_636870_498501", shown.folder);
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(app, FILE);
         assertTrue(System.currentTimeMillis() - file.timestamp < 60000);
         assertSamePlaylist(shown, new Playlist(file, app));
+
+        // Closing saves it again; a later start loads the saved file while it is younger than a day
+        controller.pause().stop().destroy();
+        deliver();
+        assertEquals(Arrays.asList("SAVING", "SAVED"), statuses.subList(6, 8));
+        statuses.clear();
+        broadcasts.clear();
+        open();
+        assertEquals(Arrays.asList("LOADING", "FRESH", "SAVING", "SAVED"), statuses);
+        assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), broadcasts);
+        assertEquals(TITLES, rowTitles());
+
+        // Older than the asked age: the screen has it expanded again
+        broadcasts.clear();
+        Thread.sleep(5);
+        app.startService(load(FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
+        deliver();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+        assertEquals(TITLES, rowTitles());
     }
 
     @Test
@@ -147,7 +149,7 @@ public class PlaylistTest
         // A CANCEL reaches the manager's running instance: its load ends cancelled
         IntentServiceController<Audio498501_PlaylistManager> manager = Robolectric.buildIntentService(Audio498501_PlaylistManager.class).create();
         manager.get().onStartCommand(command("CANCEL"), 0, 1);
-        manager.get().onHandleIntent(load());
+        manager.get().onHandleIntent(load(FILE));
         manager.destroy();
 
         // Nothing to expand, nowhere to save, a file that is not a playlist
@@ -157,23 +159,16 @@ public class PlaylistTest
         app.startService(command("SAVE"));
         deliver();
         writeFile("{\"tracks\": 3}");
-        app.startService(load());
+        app.startService(load(OWN_FILE));
         deliver();
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:ERROR_EXPANDING", "ERROR:ERROR_SAVING", "PLAYLIST_NOT_LOADED:ERROR_LOADING"), broadcasts);
         assertEquals(Arrays.asList("LOADING", "NOT_FOUND", "CANCELLED_LOADING", "EXPANDING", "ERROR_EXPANDING", "SAVING", "ERROR_SAVING", "LOADING", "ERROR_LOADING"), statuses);
     }
 
     @Test
-    public void refreshShowsOnlyForAnExpandablePlaylistAndExpandsAgain()
+    public void refreshExpandsAgainWithTheSpinnerOnTheItem()
     {
         open();
-        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
-        controller.pause().stop().destroy();
-
-        save(build("Saved Song"));
-        open();
-        assertEquals(Arrays.asList("Saved Song"), rowTitles());
-        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
         broadcasts.clear();
         shadowOf(activity).clickMenuItem(R.id.refresh);
         // The spinner turns on the item until the expansion ends
@@ -301,12 +296,12 @@ public class PlaylistTest
         list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         list.shuffledTracks = new ArrayList<>(Arrays.asList(1, 0));
         list.setCurrentIndex(1);
-        try (DataOutputStream out = new DataOutputStream(app.openFileOutput(FILE, Context.MODE_PRIVATE)))
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput(OWN_FILE, Context.MODE_PRIVATE)))
         {
             new Playlist.PlaylistFile(list).write(out);
         }
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.load(app, FILE);
+        file.load(app, OWN_FILE);
         Playlist read = new Playlist(file, app);
         assertSamePlaylist(list, read);
         assertEquals("Album", read.getTrack(0).album);
@@ -318,7 +313,7 @@ public class PlaylistTest
         writeFile(json.put("shuffledTracks", new JSONArray(Arrays.asList(1, 1))).toString());
         try
         {
-            new Playlist.PlaylistFile().load(app, FILE);
+            new Playlist.PlaylistFile().load(app, OWN_FILE);
             fail("bad shuffled order loaded");
         }
         catch (IOException expected)
@@ -376,34 +371,24 @@ public class PlaylistTest
         return builder.build();
     }
 
-    /** Has the manager save the playlist, as the screen asks it to; clears what was recorded. */
-    private void save(Playlist playlist)
-    {
-        Audio498501_PlaylistManager.setCurrentPlaylist(playlist);
-        app.startService(command("SAVE").putExtra(EXTRA + "FILENAME", FILE));
-        deliver();
-        statuses.clear();
-        broadcasts.clear();
-    }
-
     private Intent command(String action)
     {
         return new Intent(MANAGER + ".action." + action, null, app, Audio498501_PlaylistManager.class);
     }
 
-    private Intent load()
+    private Intent load(String file)
     {
-        return command("LOAD").putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+        return command("LOAD").putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
     }
 
     private String readFile() throws IOException
     {
-        return new String(Files.readAllBytes(app.getFileStreamPath(FILE).toPath()), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(app.getFileStreamPath(OWN_FILE).toPath()), StandardCharsets.UTF_8);
     }
 
     private void writeFile(String text) throws IOException
     {
-        Files.write(app.getFileStreamPath(FILE).toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Files.write(app.getFileStreamPath(OWN_FILE).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     private void open()

@@ -107,19 +107,18 @@ public class RingtoneTest
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
     }
 
-    /** Runs the SetRingtoneService the screen started, as the phone would; false when none was. */
+    /** Runs the services the screen started, as the phone would; false when no SetRingtoneService was among them. */
     private boolean runSetRingtoneService()
     {
-        boolean ran = false;
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
-            if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName()))
-            {
-                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-                ran = true;
-            }
-        TrackInfoTest.idle();
-        return ran;
+        return Start.runStartedServices(app).stream().anyMatch(service -> service instanceof SetRingtoneService);
+    }
+
+    /** Opens the screen, which has the playlist manager expand the bundled playlist. */
+    private Audio498501 open()
+    {
+        Audio498501 activity = Robolectric.buildActivity(Audio498501.class).setup().get();
+        runSetRingtoneService();
+        return activity;
     }
 
     private void setCanWriteSettings(boolean allowed)
@@ -145,9 +144,9 @@ public class RingtoneTest
     {
         setCanWriteSettings(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Audio498501 activity = Robolectric.buildActivity(Audio498501.class).setup().get();
+        Audio498501 activity = open();
         byte[] track;
-        try (InputStream in = app.getAssets().open(TrackInfoTest.FOLDER + "/track2.mp3"))
+        try (InputStream in = app.getAssets().open("Audio498501/playlist_935131_636870_498501/track2.mp3"))
         {
             track = in.readAllBytes();
         }
@@ -188,12 +187,10 @@ public class RingtoneTest
     public void deniedPermissionsAndRefusedTracksSetNothing() throws Exception
     {
         setCanWriteSettings(false);
-        String missing = new File(app.getFilesDir(), "missing.mp3").getAbsolutePath();
-        Audio498501 activity = TrackInfoTest.openWith(new String[]{"http://127.0.0.1:1/live", "Radio", "", "stream"},
-                new String[]{missing, "Gone", "", "file"}, new String[]{"track1.mp3", "Morning Rain", "", "asset"}).get();
+        Audio498501 activity = open();
 
         // WRITE_SETTINGS: the explaining dialog, then the system screen, which comes back refused
-        TrackInfoTest.choose(activity, 2, R.string.audio_context_menu_alarm_sound);
+        TrackInfoTest.choose(activity, 0, R.string.audio_context_menu_alarm_sound);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         TrackInfoTest.idle();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -203,30 +200,30 @@ public class RingtoneTest
 
         // Storage: the runtime request, denied
         setCanWriteSettings(true);
-        TrackInfoTest.choose(activity, 2, R.string.audio_context_menu_alarm_sound);
+        TrackInfoTest.choose(activity, 0, R.string.audio_context_menu_alarm_sound);
         answerStorageRequest(activity, PackageManager.PERMISSION_DENIED);
         assertFalse(runSetRingtoneService());
 
         // A ringtone asked for while the storage request is open, on a device that has no phone
-        TrackInfoTest.choose(activity, 2, R.string.audio_context_menu_ringtone);
+        TrackInfoTest.choose(activity, 0, R.string.audio_context_menu_ringtone);
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         answerStorageRequest(activity, PackageManager.PERMISSION_GRANTED);
         assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         assertFalse(runSetRingtoneService());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TrackInfoTest.choose(activity, 0, R.string.audio_context_menu_notification_sound);
+        TrackInfoTest.choose(activity, 4, R.string.audio_context_menu_notification_sound);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        TrackInfoTest.choose(activity, 2, R.string.audio_context_menu_alarm_sound);
+        TrackInfoTest.choose(activity, 0, R.string.audio_context_menu_alarm_sound);
         assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
         assertFalse(runSetRingtoneService());
         assertTrue(broadcasts.isEmpty());
 
-        // A track that can't be read: the service reports the failed step
+        // A web track not downloaded can't be read: the service reports the failed step
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        TrackInfoTest.choose(activity, 1, R.string.audio_context_menu_alarm_sound);
+        TrackInfoTest.choose(activity, 3, R.string.audio_context_menu_alarm_sound);
         assertTrue(runSetRingtoneService());
         assertEquals(Arrays.asList("ERROR"), broadcasts);
         for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM})

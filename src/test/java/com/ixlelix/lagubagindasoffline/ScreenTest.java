@@ -2,10 +2,8 @@ package com.ixlelix.lagubagindasoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.GradientDrawable;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
@@ -34,12 +32,12 @@ public class ScreenTest
         Start.hostBoundServices(RuntimeEnvironment.getApplication());
         ActivityController<Audio498501> screen = Robolectric.buildActivity(Audio498501.class).setup();
         Audio498501 activity = screen.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Start.runStartedServices(RuntimeEnvironment.getApplication());
 
         assertEquals("Songs", activity.getSupportActionBar().getTitle());
         RecyclerView list = activity.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
-        assertTrue(texts(list).containsAll(Arrays.asList("Morning Rain", "River Song", "Night Lights")));
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertTrue(texts(list).toString(), texts(list).containsAll(Arrays.asList("Morning Rain", "River Song", "Night Lights", "Evening Wind", "Radio Lagu")));
         assertEquals("no track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
         assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());

@@ -83,14 +83,22 @@ public class Start
      * Runs the services the app started, as the phone would, until none is left: the bound ones
      * get their intents, each other service is created for its intent. Returns those others.
      */
-    static List<Service> runStartedServices(Application app) throws ReflectiveOperationException
+    static List<Service> runStartedServices(Application app)
     {
         List<Service> ran = new ArrayList<>();
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null)
         {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            Class<?> type;
+            try
+            {
+                type = Class.forName(intent.getComponent().getClassName());
+            }
+            catch (ClassNotFoundException e)
+            {
+                throw new IllegalStateException(e);
+            }
             if (type == AudioService.class)
                 player.onStartCommand(intent, 0, ++startId);
             else if (type == AudioCacheService.class)
