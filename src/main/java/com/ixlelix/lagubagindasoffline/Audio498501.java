@@ -137,6 +137,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
 
@@ -349,9 +350,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            // Sync the list with the cache now that both are here
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -526,6 +525,9 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The cache file is loaded: sync the list with what it holds
+            if ("com.ixlelix.lagubagindasoffline.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                startCacheSync();
         }
     }
 
@@ -565,6 +567,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                     updateServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    startCacheSync();
                     updateShuffleIcon(getSavedShuffleMode());
                     updateRepeatIcon(getSavedRepeatMode());
 
@@ -617,6 +620,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                     updateServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    startCacheSync();
                     updateShuffleIcon(getSavedShuffleMode());
                     updateRepeatIcon(getSavedRepeatMode());
 
@@ -1268,6 +1272,14 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.ixlelix.lagubagindasoffline.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         if (playlistReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.ixlelix.lagubagindasoffline.Audio498501.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1332,6 +1344,12 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cleared so these are looked up again after restart.
@@ -2240,8 +2258,10 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                                 String uriString = item.uri;
                                 // Asset tracks live under the playlist folder. For example, folder
                                 // "music" and uri "a.mp3" open "music/a.mp3". An empty or null
-                                // folder leaves the uri unchanged.
-                                String subfolder = playlist.folder;
+                                // folder leaves the uri unchanged. A recreated screen prepares
+                                // this dialog before its playlist is back, and takes the folder
+                                // this screen's playlist is built with.
+                                String subfolder = playlist != null ? playlist.folder : "Audio498501/playlist_935131_636870_498501";
                                 if (subfolder != null && !"".equals(subfolder))
                                     uriString = subfolder + "/" + uriString;
 
@@ -2787,6 +2807,23 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
         }
 
         autoPlayPending = false;
+    }
+
+    /**
+     * Syncs the list with the cache once the screen has both its playlist and the cache service:
+     * called when the cache service connects, when a playlist handler has the playlist and when the
+     * cache file is loaded.
+     */
+    private void startCacheSync()
+    {
+        if (playlist == null || cacheService == null)
+            return;
+
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.execute();
     }
 
     private void savePlaylist()

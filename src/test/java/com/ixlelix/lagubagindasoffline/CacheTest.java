@@ -72,6 +72,9 @@ public class CacheTest {
   private FileDownloader downloader;
   private ActivityController<Audio498501> screen;
   private int startId;
+  /** A service whose intents pump keeps back, in held, and runs only when they are started again. */
+  private Class<? extends Service> hold;
+  private final List<Intent> held = new ArrayList<>();
 
   @Before
   public void setUp() throws Exception {
@@ -89,11 +92,7 @@ public class CacheTest {
     Intent bind = new Intent("com.ixlelix.lagubagindasoffline.audio.action.START", null, app, AudioService.class);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
         new ComponentName(app, AudioService.class), audioService.onBind(bind));
-    cacheController = Robolectric.buildService(AudioCacheService.class).create();
-    cacheService = cacheController.get();
-    Intent bindCache = new Intent(AudioCacheService.ACTION_START_SERVICE, null, app, AudioCacheService.class);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
-        new ComponentName(app, AudioCacheService.class), cacheService.onBind(bindCache));
+    hostCacheService();
     for (String source : new String[] {link, cached()}) {
       ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
@@ -271,6 +270,48 @@ public class CacheTest {
     assertEquals(List.of(11, 12, 14), groups(LINK));
   }
 
+  @Test
+  public void aNewScreenSyncsWithTheCacheAlsoAfterTheProcessEnded() throws Exception {
+    open();
+    choose(LINK, 12);
+    await("downloaded", () -> cacheService.isCached(link));
+    await("saved", () -> app.getFileStreamPath(CACHE).exists());
+    screen.pause().stop().destroy();
+    cacheController.destroy();
+    await("saves done", () -> ranServices.stream().allMatch(service -> shadowOf(service).isStoppedBySelf()));
+    // A new process: no cache map or playlist in memory, a new cache service, and the file gone
+    forgetCacheMaps();
+    Audio498501_PlaylistManager.setCurrentPlaylist(null);
+    hostCacheService();
+    assertTrue(new File(cached()).delete());
+    // The playlist is back before the cache file is read
+    hold = AudioCacheLoader.class;
+    open();
+    assertFalse(cacheService.hasItem(link));
+    hold = null;
+    held.forEach(app::startService);
+    await("unavailable", () -> cacheService.hasItem(link) && !cacheService.isCached(link));
+    assertEquals(List.of(11, 12, 14), groups(LINK));
+
+    // A new screen in the same process, whose cache is loaded already
+    choose(LINK, 12);
+    await("downloaded again", () -> cacheService.isCached(link));
+    screen.pause().stop().destroy();
+    assertTrue(new File(cached()).delete());
+    open();
+    await("unavailable again", () -> !cacheService.isCached(link));
+    assertEquals(List.of(11, 12, 14), groups(LINK));
+  }
+
+  /** A new cache service, handed to the screen's bindService. */
+  private void hostCacheService() {
+    cacheController = Robolectric.buildService(AudioCacheService.class).create();
+    cacheService = cacheController.get();
+    Intent bindCache = new Intent(AudioCacheService.ACTION_START_SERVICE, null, app, AudioCacheService.class);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
+        new ComponentName(app, AudioCacheService.class), cacheService.onBind(bindCache));
+  }
+
   private static void forgetCacheMaps() {
     for (String name : new String[] {CACHE, SCREEN_CACHE, OTHER_CACHE}) {
       AudioCacheService.registerCacheMap(name, null);
@@ -339,6 +380,10 @@ public class CacheTest {
     Intent intent;
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
       String name = intent.getComponent().getClassName();
+      if (hold != null && name.equals(hold.getName())) {
+        held.add(intent);
+        continue;
+      }
       if (name.equals(AudioService.class.getName())) {
         audioService.onStartCommand(intent, 0, ++startId);
       }

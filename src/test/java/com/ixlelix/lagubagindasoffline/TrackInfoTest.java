@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,7 +40,8 @@ import webhost.WebHost;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
 {
-    private static final int TRACK_INFO_DIALOG = 2; // the screen's dialog id
+    private static final int TRACK_INFO_DIALOG = 2; // the screen's dialog ids
+    private static final int GETTING_TRACK_INFO_DIALOG = 3;
     private final Application app = RuntimeEnvironment.getApplication();
     private final String[] files = app.getResources().getStringArray(R.array.Audio498501_track_files);
     private final int port = Uri.parse(files[3]).getPort();
@@ -153,6 +155,29 @@ public class TrackInfoTest
         assertEquals("Hujan Pagi", text(again, R.id.album_text));
         assertEquals("2019", text(again, R.id.year_text));
         assertEquals("A short calm tune.", text(again, R.id.description_text));
+    }
+
+    @Test
+    public void rotatingWhileABundledTracksTagsAreReadShowsThemOnTheNewScreen() throws Exception
+    {
+        Audio498501 activity = open();
+        // The fetch waits, so the screen rotates while "Getting track info" shows
+        ShadowPausedAsyncTask.overrideExecutor(task -> {});
+        choose(activity, 0, R.string.audio_context_menu_track_info);
+        assertNotNull(activity.pendingTrackInfoTask);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        // The phone re-shows the progress dialog on the new screen before its playlist is back
+        controller.recreate();
+        Audio498501 again = controller.get();
+        again.showDialog(GETTING_TRACK_INFO_DIALOG);
+        await(() -> again.showingTrackInfo);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Morning Rain", text(dialog, R.id.title_text));
+        assertEquals("Sari Dewi", text(dialog, R.id.artist_text));
+        assertEquals("A short calm tune.", text(dialog, R.id.description_text));
+        assertNull(again.pendingTrackInfoTrack);
     }
 
     @Test
