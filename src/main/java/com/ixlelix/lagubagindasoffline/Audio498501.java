@@ -1313,8 +1313,8 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding also resets serviceStarting so the next onStart binds again.
-        if (serviceBound)
+        // A pending bind is released too; serviceStarting is reset so the next onStart binds again.
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
             serviceBound = false;

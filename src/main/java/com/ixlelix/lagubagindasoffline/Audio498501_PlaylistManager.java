@@ -182,8 +182,7 @@ public class Audio498501_PlaylistManager extends IntentService {
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells why: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-					// when the file reported FAILED.
+					// The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
 					notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
 					broadcaster.sendBroadcast(notLoadedIntent);
@@ -258,6 +257,7 @@ public class Audio498501_PlaylistManager extends IntentService {
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, currentLocalPlaylist.id);
+				return;
 			}
 			// if the expand operation was cancelled bail out
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -347,10 +347,12 @@ public class Audio498501_PlaylistManager extends IntentService {
 				// tell playlistFile to load the specified playlist file from local
 				// storage creating a corresponding Playlist object
 				playlistFile.load(this, filename);
-				// Returns without setting a status, so the caller still sees LOADING.
 				if (playlistFile.isCancelled() || playlistFile.state == 
 						PlaylistFile.FileState.FAILED) {
 					// loading was cancelled or an error occurred while loading
+					if (playlistFile.state == PlaylistFile.FileState.FAILED) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// calculate playlist age
@@ -438,8 +440,11 @@ public class Audio498501_PlaylistManager extends IntentService {
 				// An IOException from write, flush or close reaches the outer catch and ends as
 				// ERROR_SAVING.
 				if (dos != null) {
-					dos.flush();
-					dos.close();
+					try {
+						dos.flush();
+					} finally {
+						dos.close();
+					}
 				}
 			}
 			setStatus(PlaylistStatus.SAVED);

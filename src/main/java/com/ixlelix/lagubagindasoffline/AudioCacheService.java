@@ -63,6 +63,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
    */
   private long lastChangeTime;
   private long lastSaveTime;
+  /**
+   * When the running save started; a change after it is not in that save.
+   */
+  private long saveStartTime;
   private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
   public static final String
       ACTION_START_SERVICE = "com.ixlelix.lagubagindasoffline.AudioCache.action.START",
@@ -461,6 +465,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
       registerCacheMap(filename, cacheMap);
       intent.putExtra(EXTRA_FILENAME, filename);
       savingFilename = filename;
+      saveStartTime = System.currentTimeMillis();
       // On API 26 and up, the saver must call startForeground promptly after this start.
       ContextCompat.startForegroundService(this, intent);
     }
@@ -554,7 +559,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
    * Saves the cache if it has been changed.
    */
   private void saveIfChanged() {
-    // Nothing is saved unless a status change or load happened after the last completed save.
+    // Nothing is saved unless a status change or load happened after the last completed save started.
     if (hasChangedSinceSave()) {
       System.currentTimeMillis();
       startSaver(currentFilename, cacheMap);
@@ -710,8 +715,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Events for any file other than the one being saved are ignored, so the saving guard is
         // cleared only by its own saver.
         if (filename != null && filename.equals(savingFilename)) {
-          // lastSaveTime is taken when the saver reports completion, not when the save started.
-          lastSaveTime = System.currentTimeMillis();
+          // The save holds the changes made before it started, so later ones stay unsaved.
+          lastSaveTime = saveStartTime;
           // Broadcast the event locally
           broadcastSaved(filename);
           savingFilename = "";
@@ -1083,7 +1088,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             final Intent localIntent = new Intent();
             localIntent.setAction(AudioCacheService.BROADCAST_ERROR);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            localIntent.putExtra(AudioCacheService.EXTRA_FILE, message);
+            localIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
+            localIntent.putExtra(AudioCacheService.EXTRA_FILE, key);
             localBroadcastManager.sendBroadcast(localIntent);
           }
           else {

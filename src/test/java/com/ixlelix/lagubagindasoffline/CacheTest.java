@@ -120,6 +120,7 @@ public class CacheTest {
   public void downloadWritesTheFileAndANewServiceLoadsItsStateBack() throws Exception {
     open();
     assertEquals(List.of(11, 12, 14), groups(LINK));
+    hold = AudioCacheSaver.class;
     choose(LINK, 12);
     await("downloaded", () -> cacheService.isCached(link));
     File file = new File(cacheService.getPath(link));
@@ -127,8 +128,19 @@ public class CacheTest {
     assertEquals(CacheItem.CacheState.DOWNLOADED, cacheService.getItem(link).state);
     assertEquals(List.of(14, 19), groups(LINK));
     // The last download's end saves the cache, through a foreground saver
-    await("saved", () -> app.getFileStreamPath(CACHE).exists());
-    assertNotNull(shadowOf(ran(AudioCacheSaver.class)).getLastForegroundNotification());
+    hold = null;
+    // Started as pump does, but not followed by running the main looper
+    Service saver = Robolectric.buildService(AudioCacheSaver.class).create().get();
+    ranServices.add(saver);
+    saver.onStartCommand(held.get(0), 0, ++startId);
+    do {
+      Thread.sleep(5);
+    } while (!shadowOf(saver).isStoppedBySelf());
+    assertTrue(app.getFileStreamPath(CACHE).exists());
+    assertNotNull(shadowOf(saver).getLastForegroundNotification());
+    // Saved, and its SAVED not yet received: a position kept now goes in a later save
+    cacheService.setPosition(link, 30000);
+    ShadowLooper.idleMainLooper();
 
     screen.pause().stop().destroy();
     cacheController.destroy();
@@ -141,6 +153,7 @@ public class CacheTest {
     await("loaded", () -> fresh.isCached(link));
     assertEquals(file.getPath(), fresh.getPath(link));
     assertEquals(CacheItem.CacheState.DOWNLOADED, fresh.getItem(link).state);
+    assertEquals(30000, fresh.getItem(link).progress);
   }
 
   @Test
@@ -200,6 +213,9 @@ public class CacheTest {
     open();
     choose(LINK, 12);
     await("downloaded", () -> cacheService.isCached(link));
+    // Downloading a track that is cached ends at once
+    assertTrue(cacheService.enqueueDownload(link));
+    assertTrue(shadowOf(cacheService).isForegroundStopped());
     choose(LINK, 14);
     assertTrue(audioService.isPlaying());
     assertEquals(LINK, audioService.getPlaylist().getCurrentIndex());
