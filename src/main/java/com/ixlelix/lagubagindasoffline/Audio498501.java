@@ -67,8 +67,8 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
      * Dialog ids for showDialog; preparing GETTING_TRACK_INFO_DIALOG starts the fetch that later
      * opens TRACK_INFO_DIALOG.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     /**
      * REQUEST_NONE together with a pending track index of -1 means nothing is waiting. The three

@@ -40,8 +40,6 @@ import webhost.WebHost;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
 {
-    private static final int TRACK_INFO_DIALOG = 2; // the screen's dialog ids
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
     private final Application app = RuntimeEnvironment.getApplication();
     private final String[] files = app.getResources().getStringArray(R.array.Audio498501_track_files);
     private final int port = Uri.parse(files[3]).getPort();
@@ -124,7 +122,7 @@ public class TrackInfoTest
     private Dialog showInfo(Audio498501 activity, int position) throws InterruptedException
     {
         // Robolectric prepares a managed dialog only when it creates it; the phone prepares it on each show
-        activity.removeDialog(TRACK_INFO_DIALOG);
+        activity.removeDialog(Audio498501.TRACK_INFO_DIALOG);
         activity.showingTrackInfo = false;
         choose(activity, position, R.string.audio_context_menu_track_info);
         await(() -> activity.showingTrackInfo);
@@ -146,7 +144,7 @@ public class TrackInfoTest
 
         // After a rotation the phone creates the dialog anew and prepares it from the restored state
         controller.recreate();
-        controller.get().showDialog(TRACK_INFO_DIALOG);
+        controller.get().showDialog(Audio498501.TRACK_INFO_DIALOG);
         idle();
         Dialog again = ShadowDialog.getLatestDialog();
         assertNotSame(dialog, again);
@@ -170,7 +168,7 @@ public class TrackInfoTest
         // The phone re-shows the progress dialog on the new screen before its playlist is back
         controller.recreate();
         Audio498501 again = controller.get();
-        again.showDialog(GETTING_TRACK_INFO_DIALOG);
+        again.showDialog(Audio498501.GETTING_TRACK_INFO_DIALOG);
         await(() -> again.showingTrackInfo);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

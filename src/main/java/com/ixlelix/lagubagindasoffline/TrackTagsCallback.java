@@ -1,19 +1,19 @@
 package com.ixlelix.lagubagindasoffline;
 
-final class Audio498501$17 implements TrackInfoCallback {
+final class TrackTagsCallback implements TrackInfoCallback {
 	final Audio498501 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio498501$17(Audio498501 this0, AudioItem item) {
-		this.activity = this0;
-		this.val$item = item;
+	TrackTagsCallback(Audio498501 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio498501.GETTING_TRACK_INFO_DIALOG);
 		activity.stopBlinking();
-		activity.trackInfoTitle = val$item.title;
+		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
 			activity.trackInfoAlbum = trackInfo.album;
@@ -25,10 +25,10 @@ final class Audio498501$17 implements TrackInfoCallback {
 		}
 		// The Shoutcast field is always blank on this path.
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = val$item.description;
+		activity.trackInfoDescription = item.description;
 		activity.updateRefreshAnimation();
 		activity.showingTrackInfo = true;
 		activity.saveScrollPosition();
-		activity.showDialog(2);
+		activity.showDialog(Audio498501.TRACK_INFO_DIALOG);
 	}
 }

@@ -2,16 +2,16 @@ package com.ixlelix.lagubagindasoffline;
 
 import android.widget.Toast;
 
-final class Audio498501$19 implements Runnable {
+final class TrackInfoFailureRunnable implements Runnable {
 	final Audio498501 activity;
 
-	Audio498501$19(Audio498501 this0) {
-		this.activity = this0;
+	TrackInfoFailureRunnable(Audio498501 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio498501.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

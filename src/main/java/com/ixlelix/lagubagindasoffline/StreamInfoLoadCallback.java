@@ -1,17 +1,17 @@
 package com.ixlelix.lagubagindasoffline;
 
-final class Audio498501$16 implements HtmlFetchTask.LoadCallback {
+final class StreamInfoLoadCallback implements HtmlFetchTask.LoadCallback {
 	final Audio498501 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio498501$16(Audio498501 this0, AudioItem item) {
-		this.activity = this0;
-		this.val$item = item;
+	StreamInfoLoadCallback(Audio498501 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(ShoutcastMetadata metadata) {
-			activity.showTrackInfo(val$item, metadata);
+			activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
