@@ -26,14 +26,14 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.StyleableAttrs.AspectRatioImageView, defStyle, 0);
-		// index 0 holds the adjust flags: bit 1 adjusts the width, bit 2 the height
-		adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-		adjustHeight = ((a.getInt(0, 0) & 2) == 2);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// The adjust flags: bit 1 adjusts the width, bit 2 the height
+		adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
 		// -1 means no reference ancestor, so the ancestor cap below is skipped.
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0F);
-		heightRatio = a.getFloat(1, 1.0F);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 		a.recycle();
 	}
 

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ObjectsCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -2448,11 +2449,11 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
             {
                 if (current instanceof Playlist)
                 {
-                    if (!ObjectsHelper.areEqual(servicePlaylist.key, current.key) || !ObjectsHelper.areEqual(servicePlaylist.id, current.id)
-                            || !ObjectsHelper.areEqual(servicePlaylist.label, current.label) || !ObjectsHelper.areEqual(servicePlaylist.folder, current.folder)
-                            || !ObjectsHelper.areEqual(servicePlaylist.shuffleMode, current.shuffleMode) || !ObjectsHelper.areEqual(servicePlaylist.origin, current.origin)
-                            || !ObjectsHelper.areEqual(servicePlaylist.repeatMode, current.repeatMode) || !ObjectsHelper.areEqual(servicePlaylist.revision, current.revision)
-                            || !ObjectsHelper.areEqual(servicePlaylist.tracks, current.tracks) || !ObjectsHelper.areEqual(servicePlaylist.shuffledTracks, current.shuffledTracks))
+                    if (!ObjectsCompat.equals(servicePlaylist.key, current.key) || !ObjectsCompat.equals(servicePlaylist.id, current.id)
+                            || !ObjectsCompat.equals(servicePlaylist.label, current.label) || !ObjectsCompat.equals(servicePlaylist.folder, current.folder)
+                            || !ObjectsCompat.equals(servicePlaylist.shuffleMode, current.shuffleMode) || !ObjectsCompat.equals(servicePlaylist.origin, current.origin)
+                            || !ObjectsCompat.equals(servicePlaylist.repeatMode, current.repeatMode) || !ObjectsCompat.equals(servicePlaylist.revision, current.revision)
+                            || !ObjectsCompat.equals(servicePlaylist.tracks, current.tracks) || !ObjectsCompat.equals(servicePlaylist.shuffledTracks, current.shuffledTracks))
                         same = false;
                 }
                 else
