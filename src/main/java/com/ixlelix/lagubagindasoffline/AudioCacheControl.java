@@ -33,7 +33,7 @@ public interface AudioCacheControl {
 
   void setItemFlag(String key, boolean setFlag);
 
-  void setProgress2(String key, int error);
+  void setProgress(String key, int progress);
 
   void setPosition(String key, int ms);
 }

@@ -496,13 +496,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
   }
 
   /**
-   * Sets the progress/result of a download.
+   * Sets the saved progress of an item.
    * @param key The item's web URL
-   * @param error The result
+   * @param progress The progress
    */
-  public final void setProgress2(final String key, final int error) {
+  public final void setProgress(final String key, final int progress) {
     if (cacheMap != null) {
-      cacheMap.setProgress(key, error);
+      cacheMap.setProgress(key, progress);
     }
   }
 
@@ -512,7 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
    * @param ms The position in milliseconds
    */
   public final void setPosition(final String key, final int ms) {
-    setProgress2(key, ms);
+    setProgress(key, ms);
   }
 
   /**
