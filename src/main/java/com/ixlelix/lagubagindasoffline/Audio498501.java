@@ -462,7 +462,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // onStop clears seekBar, so it is looked up again here.
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -694,7 +694,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
 
         // The player controls come from a ViewStub. If inflation yields nothing, the stub is
         // hidden.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             // Inflate the layout
@@ -710,35 +710,35 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton btn = (ImageButton)findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null)
             btn.setOnClickListener(this);
 
-        btn = (ImageButton)findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null)
             btn.setOnClickListener(this);
 
-        btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null)
             btn.setOnClickListener(this);
 
-        btn = (ImageButton)findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null)
             btn.setOnClickListener(this);
 
         // Set up the RecyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Content changes don't change the RecyclerView's own size.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -778,7 +778,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
             savedPendingPlay = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedPendingPlay;
             lastHtmlUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoTrack != null)
                 savedPendingPlay = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -852,7 +852,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Request an ad for the detail layout
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, layout);
 
         // Initialize the display rotation
@@ -909,7 +909,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Request an ad for the detail layout
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, layout);
     }
 
@@ -1137,7 +1137,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
         if (primaryColor != -1)
         {
             toolbarColor = primaryColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
@@ -2056,7 +2056,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                 View heading;
                 View lineView;
 
-                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2069,7 +2069,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                 heading = trackInfoView.findViewById(R.id.artist_heading);
                 // For each field, an empty value hides its heading, divider and text together.
                 lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (heading != null)
@@ -2099,7 +2099,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                 // Album
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (heading != null)
@@ -2129,7 +2129,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                 // Year
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (heading != null)
@@ -2159,7 +2159,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                 // ShoutCast data
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (heading != null)
@@ -2189,7 +2189,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                 // Description
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (heading != null)
@@ -2204,7 +2204,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
 
                         // Restore the scroll position in case we changed orientation
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted so the scroll happens after the dialog has laid out the text.
@@ -2531,7 +2531,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi()
     {
         // Looked up again on every call because onStop clears seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null)
             return;
@@ -2960,39 +2960,39 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.getThemeAttributes(this, toolbarTheme), activeColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(activeColor);
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(activeColor);
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(activeColor);
     }
@@ -3004,7 +3004,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
         boolean isPlaying = playing ? isPlayingCurrentPlaylist() : false;
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
         {
@@ -3015,7 +3015,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
         {
@@ -3029,7 +3029,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTime(String time)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(time);
@@ -3038,7 +3038,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
     private void setTotalTime(String time)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
             totalTimeView.setText(time);
@@ -3051,7 +3051,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
         statusText = status;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null)
             trackTitleView.setText(status);
@@ -3136,7 +3136,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             Resources resources = getResources();
@@ -3195,7 +3195,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             Resources resources = getResources();

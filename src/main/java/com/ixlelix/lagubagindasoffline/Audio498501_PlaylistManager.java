@@ -204,7 +204,7 @@ public class Audio498501_PlaylistManager extends IntentService {
 			if (currentLocalPlaylist == null) {
 				// nothing to expand
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			String playlistId = currentLocalPlaylist.id;
@@ -231,7 +231,7 @@ public class Audio498501_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						playlistExpander = 
-							new com.ixlelix.lagubagindasoffline.Playlist.PlaylistExpander(
+							new Playlist.PlaylistExpander(
 								currentLocalPlaylist.id,
 								currentLocalPlaylist.name);
 						if (playlistExpander != null) {
@@ -256,13 +256,13 @@ public class Audio498501_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, currentLocalPlaylist.id);
+				broadcastError(null, currentLocalPlaylist.id);
 				return;
 			}
 			// if the expand operation was cancelled bail out
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			if (results != null) {
@@ -290,7 +290,7 @@ public class Audio498501_PlaylistManager extends IntentService {
 			} else {
 				// null results so the expand failed; broadcast an error status
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			}
 		} else if (SAVE_ACTION.equals(action)) {
 			// perform processing to write out the current playlist to the

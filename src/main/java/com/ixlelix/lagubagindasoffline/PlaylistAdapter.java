@@ -78,9 +78,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         RowHolder(View itemView)
         {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            description = (TextView) itemView.findViewById(R.id.row_description);
-            playing = (ImageView) itemView.findViewById(R.id.row_playing);
+            title = itemView.findViewById(R.id.row_title);
+            description = itemView.findViewById(R.id.row_description);
+            playing = itemView.findViewById(R.id.row_playing);
             itemView.setOnClickListener(this);
             // A long press then opens this row's context menu.
             itemView.setOnCreateContextMenuListener(this);
