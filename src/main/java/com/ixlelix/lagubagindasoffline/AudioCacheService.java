@@ -552,7 +552,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
   private boolean hasChangedSinceSave() {
     // Changed means strictly later. A change at 1000 ms with a save at 1500 ms is clean; another
     // change at 1600 ms makes it dirty again.
-    return (lastChangeTime > lastSaveTime)?true:false;
+    return lastChangeTime > lastSaveTime;
   }
 
   /**
@@ -696,9 +696,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
    */
   final boolean isPending(final String key) {
     // Safe to call with a null key or before any download has been added.
-    return (pendingDownloads != null &&
+    return pendingDownloads != null &&
             key != null &&
-            pendingDownloads.contains(key))?true:false;
+            pendingDownloads.contains(key);
   }
 
   /**
@@ -911,7 +911,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
           intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
       // An event belongs to this service when it names the current cache file. Events for other
       // files are still applied below if the current map holds the same key.
-      final boolean isMyFile = (filename != null && filename.equals(currentFilename))?true:false;
+      final boolean isMyFile = filename != null && filename.equals(currentFilename);
       // Broadcast when a download has started
       if ("com.ixlelix.lagubagindasoffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
         final String key = intent.getStringExtra(EXTRA_FILE_URI);
@@ -956,7 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // hasPending must be computed before the key is removed from pendingDownloads below,
             // otherwise isPending would always report false here. Downloads of the current file
             // always count; others count only if this service enqueued them.
-            boolean hasPending = (!isMyFile && !isPending(key))?false:true;
+            boolean hasPending = isMyFile || isPending(key);
             // Remove entry from pending list
             if (pendingDownloads != null) {
               //
@@ -1053,7 +1053,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
           // Set the result to cancelled so that the download button in the activity is reset
           cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
           //
-          boolean hasPending = (!isMyFile && !isPending(key))?false:true;
+          boolean hasPending = isMyFile || isPending(key);
           // Remove entry from pending list
           if (pendingDownloads != null) {
             // Removal happens after hasPending is read, for the same reason as in the DOWNLOADED
@@ -1096,7 +1096,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             broadcastError();
           }
           //
-          boolean hasPending = (!isMyFile && !isPending(key))?false:true;
+          boolean hasPending = isMyFile || isPending(key);
           // Remove entry from pending list
           if (pendingDownloads != null) {
             // Removal happens after hasPending is read, so the count below stays accurate.
