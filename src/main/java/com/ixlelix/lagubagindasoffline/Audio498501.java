@@ -404,11 +404,6 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
         return "Audio";
     }
 
-    private static String getAnalyticsEvent()
-    {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected String getActivityTitleForAnalytics()
     {
@@ -430,7 +425,6 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
             {
                 // State changed
                 String state = intent.getStringExtra("com.ixlelix.lagubagindasoffline.extra.STATE");
-                intent.getIntExtra("com.ixlelix.lagubagindasoffline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState constant name; valueOf throws on null or
                 // on any other string.
                 AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
@@ -802,7 +796,6 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
         {
             // -1 when the extra is absent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1024,8 +1017,6 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                 // refreshPlaylistView, which restores it.
                 saveScrollPosition();
                 expandPlaylist();
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
         }
@@ -1369,9 +1360,6 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
 
         // Play the selected item
         playTrack(position);
-
-        getAnalyticsEvent();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1458,7 +1446,6 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                 AudioItem track = playlist.getTrack(itemId);
                 if (track != null)
                 {
-                    track.type.isStream();
                     // Only the track is recorded here; preparing the progress dialog starts the
                     // fetch.
                     pendingTrackInfoTrack = track;
@@ -1580,8 +1567,6 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                             startService(downloadIntent);
                         }
 
-                        getAnalyticsEvent();
-                        getActivityTitleForAnalytics();
                         return true;
                     }
                 }
@@ -1641,8 +1626,6 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
             case 15:
                 // Play the track
                 playTrack(itemId);
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
                 return true;
 
             case 16:
@@ -1866,9 +1849,6 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.ixlelix.lagubagindasoffline.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.ixlelix.lagubagindasoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getAnalyticsEvent();
-                    getActivityTitleForAnalytics();
                 }
                 break;
 
@@ -2423,8 +2403,6 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-
-                    isNewUrl(item.uri);
                 }
             });
         }

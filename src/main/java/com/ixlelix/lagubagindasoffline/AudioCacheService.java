@@ -561,7 +561,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
   private void saveIfChanged() {
     // Nothing is saved unless a status change or load happened after the last completed save started.
     if (hasChangedSinceSave()) {
-      System.currentTimeMillis();
       startSaver(currentFilename, cacheMap);
     }
   }
