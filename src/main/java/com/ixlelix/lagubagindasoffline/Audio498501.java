@@ -2862,7 +2862,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getActivityPreferences()
     {
-        return getSharedPreferences("com.ixlelix.lagubagindasoffline.AudioActivity", 0);
+        return getSharedPreferences("com.ixlelix.lagubagindasoffline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode()
@@ -3073,21 +3073,20 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                 // Copy the current shuffled order if the same items are in it
                 if (playlist != null)
                 {
-                    Playlist session = playlist;
-                    if (session != null && session.shuffledTracks != null)
+                    if (playlist.shuffledTracks != null)
                     {
                         // Copy this screen's shuffled order when the sizes match or the service
                         // has no tracks, so both instances play in the same order. For example, 12
                         // and 12 tracks copy the order; 12 and 10 reshuffle the service's list.
-                        if (servicePlaylist.tracks == null || servicePlaylist.tracks.size() == 0 || session.shuffledTracks.size() == servicePlaylist.tracks.size())
+                        if (servicePlaylist.tracks == null || servicePlaylist.tracks.size() == 0 || playlist.shuffledTracks.size() == servicePlaylist.tracks.size())
                         {
-                            servicePlaylist.shuffledTracks = new ArrayList<>(session.shuffledTracks);
+                            servicePlaylist.shuffledTracks = new ArrayList<>(playlist.shuffledTracks);
                             isShuffled = true;
                         }
                     }
                 }
 
-                // If we could not copy the session's order, shuffle again
+                // If we could not copy this screen's order, shuffle again
                 if (!isShuffled)
                     servicePlaylist.shuffle();
             }
@@ -3572,7 +3571,7 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
             boolean recyclerViewNeedsUpdate = false;
 
             // Sync the playlist cache data with the cache database
-            AudioItem session = null;
+            AudioItem playingItem = null;
             if (playlist != null && cacheService != null)
             {
                 boolean storageAvailable = false;
@@ -3593,9 +3592,9 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                     // When another playlist is playing, an empty item stands in, so no track here
                     // counts as playing.
                     if (playlistPlaying)
-                        session = audioService.getCurrentItem();
+                        playingItem = audioService.getCurrentItem();
                     else
-                        session = AudioItem.empty();
+                        playingItem = AudioItem.empty();
 
                     int itemCount = playlist.getTrackCount();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i)
@@ -3608,14 +3607,14 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
 
                         // Check if the item is playing
                         boolean itemPlaying = false;
-                        if (session != null && item.uri != null && session.uri != null)
+                        if (playingItem != null && item.uri != null && playingItem.uri != null)
                         {
                             // An item counts as the playing one when its file-name part matches
                             // the service's current item's, ignoring case. So a cached copy and
                             // its remote URI can still match.
                             String file = AudioItem.getFileName(item.uri);
-                            String sessionFile = AudioItem.getFileName(session.uri);
-                            if (file.equalsIgnoreCase(sessionFile))
+                            String playingFile = AudioItem.getFileName(playingItem.uri);
+                            if (file.equalsIgnoreCase(playingFile))
                                 itemPlaying = true;
                         }
 
@@ -3650,17 +3649,17 @@ public class Audio498501 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Check the current state
-                            CacheItem.CacheState state2 = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
 
                             // Start queued downloads when allowed
-                            if (wifi && state2 == CacheItem.CacheState.QUEUED)
+                            if (wifi && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 // Queued downloads are started only while Wi-Fi is connected. On
                                 // mobile data they stay QUEUED until a later sync.
                                 if (item.isDownloadable() && !item.type.isStream())
                                     cacheService.enqueueDownload(item.uri);
                             }
-                            else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !itemPlaying))
+                            else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !itemPlaying))
                             {
                                 // Update the state to show stopped
                                 cacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);

@@ -208,16 +208,12 @@ public class Audio498501_PlaylistManager extends IntentService {
 				return;
 			}
 			String playlistId = currentLocalPlaylist.id;
-			int filesResId = 0;
-			int titlesResId = 0;
-			int descriptionsResId = 0;
-			int trackTypesResId = 0;
 			// All four resource ids must be supplied; getStringArray throws
 			// Resources.NotFoundException for the default 0.
-			filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
-			titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
-			descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
-			trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
+			int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
+			int titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
+			int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
+			int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
 			filename = intent.getStringExtra(FILENAME_EXTRA);
 			// Save only when asked and the filename is not empty. A null filename passes this
 			// check, and savePlaylist then reports ERROR_SAVING.
@@ -236,12 +232,9 @@ public class Audio498501_PlaylistManager extends IntentService {
 								currentLocalPlaylist.name);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
-							String[] titles = null;
-							titles = resources.getStringArray(titlesResId);
-							String[] descriptions = null;
-							descriptions = resources.getStringArray(descriptionsResId);
-							String[] trackTypes = null;
-							trackTypes = resources.getStringArray(trackTypesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander expander = playlistExpander;
 							expander.title = currentLocalPlaylist.title;
 							expander.author = currentLocalPlaylist.author;
@@ -334,10 +327,10 @@ public class Audio498501_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * lastLoadTime is a maximum age in milliseconds; 0 or less disables the check. Example: a file
+	 * maxAge is a maximum age in milliseconds; 0 or less disables the check. Example: a file
 	 * saved two days ago with a one-day limit is STALE, and so is a timestamp in the future.
 	 */
-	private Playlist loadPlaylist(String filename, long lastLoadTime) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		playlistFile = new PlaylistFile();
 		Playlist result = null;
 		if (playlistFile != null) {
@@ -358,7 +351,7 @@ public class Audio498501_PlaylistManager extends IntentService {
 				// calculate playlist age
 				long playlistAge = currentTime - playlistFile.timestamp;
 				// if playlist is considered too old, do not use it
-				if (lastLoadTime > 0 && (playlistAge < 0 || playlistAge > lastLoadTime)) {
+				if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
