@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -78,8 +77,6 @@ public class PlaylistTest
             broadcasts.add(status != null ? action + ":" + status : action);
         }
     };
-    private ServiceController<AudioService> audioController;
-    private ServiceController<AudioCacheService> cacheController;
     private ActivityController<Audio498501> controller;
     private Audio498501 activity;
 
@@ -88,7 +85,7 @@ public class PlaylistTest
     {
         Audio498501_PlaylistManager.setCurrentPlaylist(null);
         forgetLeakedReceivers();
-        startServices();
+        Start.hostBoundServices(app);
         app.getSharedPreferences(MANAGER, Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(statusListener);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
@@ -220,7 +217,7 @@ public class PlaylistTest
     {
         Playlist other = build("X");
         other.id = "another playlist";
-        audioController.get().setPlaylist(other);
+        Start.player.setPlaylist(other);
         open();
 
         click(R.id.next);
@@ -242,7 +239,7 @@ public class PlaylistTest
         // The app is closed: the screen and its services are gone
         controller.pause().stop().destroy();
         stopServices();
-        startServices();
+        Start.hostBoundServices(app);
 
         open();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, adapter().playlist.shuffleMode);
@@ -341,22 +338,11 @@ public class PlaylistTest
         instance.set(null, null);
     }
 
-    /** Creates the screen's two bound services and hands them to its bindService, as the phone would. */
-    private void startServices()
-    {
-        audioController = Robolectric.buildService(AudioService.class).create();
-        Intent bind = new Intent("com.ixlelix.lagubagindasoffline.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audioController.get().onBind(bind));
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        Intent bindCache = new Intent(AudioCacheService.ACTION_START_SERVICE, null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cacheController.get().onBind(bindCache));
-    }
-
     private void stopServices()
     {
-        if (cacheController.get().cacheMap != null)
-            cacheController.destroy();
-        audioController.destroy();
+        if (Start.cache.cacheMap != null)
+            Start.cache.onDestroy();
+        Start.player.onDestroy();
     }
 
     /** A playlist of asset tracks with these titles, in the bundled tracks' folder. */

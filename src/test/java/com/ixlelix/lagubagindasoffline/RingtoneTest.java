@@ -45,7 +45,7 @@ import java.util.HashSet;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 7: setting a track as a system sound, through the rows' context menu. */
+/** Setting a track as a system sound, through the rows' context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest
 {

@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import webhost.WebHost;
 
-/** Issue 6: the track info dialog of the bundled tracks, through the rows' context menu. */
+/** The track info dialog of the bundled tracks, through the rows' context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
 {
