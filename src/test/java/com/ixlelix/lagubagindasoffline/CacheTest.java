@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -65,9 +63,7 @@ public class CacheTest {
   private final String stream = files[4];
   private final List<Service> ranServices = new ArrayList<>();
   private WebHost host;
-  private ServiceController<AudioService> audioController;
   private AudioService audioService;
-  private ServiceController<AudioCacheService> cacheController;
   private AudioCacheService cacheService;
   private FileDownloader downloader;
   private ActivityController<Audio498501> screen;
@@ -87,12 +83,7 @@ public class CacheTest {
     forgetCacheMaps();
     host = new WebHost(Uri.parse(link).getPort(), SONG, 8);
     host.start();
-    audioController = Robolectric.buildService(AudioService.class).create();
-    audioService = audioController.get();
-    Intent bind = new Intent("com.ixlelix.lagubagindasoffline.audio.action.START", null, app, AudioService.class);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-        new ComponentName(app, AudioService.class), audioService.onBind(bind));
-    hostCacheService();
+    hostServices();
     for (String source : new String[] {link, cached()}) {
       ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
@@ -104,9 +95,9 @@ public class CacheTest {
       screen.pause().stop().destroy();
     }
     if (cacheService.cacheMap != null) {
-      cacheController.destroy();
+      cacheService.onDestroy();
     }
-    audioController.destroy();
+    audioService.onDestroy();
     if (downloader != null) {
       downloader.onDestroy();
     }
@@ -143,12 +134,11 @@ public class CacheTest {
     ShadowLooper.idleMainLooper();
 
     screen.pause().stop().destroy();
-    cacheController.destroy();
+    cacheService.onDestroy();
     // A new process: the saves are done and no map is left in memory
     await("saves done", () -> ranServices.stream().allMatch(service -> shadowOf(service).isStoppedBySelf()));
     AudioCacheService.registerCacheMap(CACHE, null);
-    cacheController = Robolectric.buildService(AudioCacheService.class).create();
-    AudioCacheService fresh = cacheService = cacheController.get();
+    AudioCacheService fresh = cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
     fresh.setCurrentFile(CACHE, false);
     await("loaded", () -> fresh.isCached(link));
     assertEquals(file.getPath(), fresh.getPath(link));
@@ -293,12 +283,13 @@ public class CacheTest {
     await("downloaded", () -> cacheService.isCached(link));
     await("saved", () -> app.getFileStreamPath(CACHE).exists());
     screen.pause().stop().destroy();
-    cacheController.destroy();
+    cacheService.onDestroy();
+    audioService.onDestroy();
     await("saves done", () -> ranServices.stream().allMatch(service -> shadowOf(service).isStoppedBySelf()));
     // A new process: no cache map or playlist in memory, a new cache service, and the file gone
     forgetCacheMaps();
     Audio498501_PlaylistManager.setCurrentPlaylist(null);
-    hostCacheService();
+    hostServices();
     assertTrue(new File(cached()).delete());
     // The playlist is back before the cache file is read
     hold = AudioCacheLoader.class;
@@ -319,13 +310,11 @@ public class CacheTest {
     assertEquals(List.of(11, 12, 14), groups(LINK));
   }
 
-  /** A new cache service, handed to the screen's bindService. */
-  private void hostCacheService() {
-    cacheController = Robolectric.buildService(AudioCacheService.class).create();
-    cacheService = cacheController.get();
-    Intent bindCache = new Intent(AudioCacheService.ACTION_START_SERVICE, null, app, AudioCacheService.class);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
-        new ComponentName(app, AudioCacheService.class), cacheService.onBind(bindCache));
+  /** New bound services, handed to the screen's bindService. */
+  private void hostServices() {
+    Start.hostBoundServices(app);
+    audioService = Start.player;
+    cacheService = Start.cache;
   }
 
   private static void forgetCacheMaps() {
